@@ -398,7 +398,6 @@ public class Main extends Activity implements AdListener  {
     	// Finishes the activity and then ends the whole process.
     	case R.id.exit:
     		finish();
-    		System.runFinalizersOnExit(true);
     		android.os.Process.killProcess(android.os.Process.myPid()); 
     		break;
       
