@@ -305,8 +305,10 @@ public class Main extends Activity implements AdListener  {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         
-        if( mPuzzleThread != null )
+        if( mPuzzleThread != null ) {
+        	mPuzzleThread.saveState(outState);
         	Log.w(this.getClass().getName(), "SIS called");      
+        }
     }
     
     private void TimerMethod() {		
