@@ -170,7 +170,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback {
 			notify();
 		}
 
-		/** Draws each change while the surface is there; it holds the game's lock but while it waits. */
+		/** Draws each change while the surface is there; it holds the game's lock except while it waits. */
 		@Override
 		public synchronized void run() {
 			try {
