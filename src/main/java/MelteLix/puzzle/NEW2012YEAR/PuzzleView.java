@@ -116,7 +116,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		public synchronized void saveState(Bundle map) {
-			map.putIntArray(KEY_PIECES, mPieces);
+			map.putIntArray(KEY_PIECES, mPieces.clone());
 		}
 
 		/** A saved game that does not fit the current grid begins a new game instead. */
@@ -140,7 +140,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback {
 				mPieces[i] = i;
 		}
 
-		private boolean isSolved() {
+		synchronized boolean isSolved() {
 			for (int i = 0; i < mPieces.length; i++)
 				if( mPieces[i] != i )
 					return false;

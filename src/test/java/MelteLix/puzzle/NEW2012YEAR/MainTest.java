@@ -49,11 +49,8 @@ public class MainTest {
 		return state.getIntArray("PuzzlePieces");
 	}
 
-	private static boolean solved(int[] pieces) {
-		for (int i = 0; i < pieces.length; i++)
-			if( pieces[i] != i )
-				return false;
-		return true;
+	private boolean solved() {
+		return puzzle().getThread().isSolved();
 	}
 
 	private void touch(int place) {
@@ -74,7 +71,7 @@ public class MainTest {
 		assertEquals(3, Main.ColPref);
 		assertEquals(R.drawable.p1, Main.ActiveImage);
 		assertEquals(9, pieces().length);
-		assertFalse(solved(pieces()));
+		assertFalse(solved());
 		for (int id : new int[] { R.id.show, R.id.mix, R.id.prev, R.id.next })
 			assertTrue(main.findViewById(id).isShown());
 		LinearLayout banner = main.findViewById(R.id.linearLayout);
@@ -98,11 +95,11 @@ public class MainTest {
 				touch(place);
 			}
 		}
-		assertTrue(solved(pieces()));
+		assertTrue(solved());
 		assertTrue(Main.PlayWin);
 		touch(0);
 		touch(1);
-		assertTrue("a solved puzzle takes no more touches", solved(pieces()));
+		assertTrue("a solved puzzle takes no more touches", solved());
 		for (int i = 0; i < 30 && sound[0] == null; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -113,13 +110,13 @@ public class MainTest {
 
 	@Test
 	public void mixGivesANewArrangementThatIsNeverSolved() {
-		int[] before = pieces().clone();
+		int[] before = pieces();
 		main.findViewById(R.id.mix).performClick();
 		assertFalse(Arrays.equals(before, pieces()));
 		chooseDifficulty(0);
 		for (int i = 0; i < 200; i++) {
 			main.findViewById(R.id.mix).performClick();
-			assertFalse(solved(pieces()));
+			assertFalse(solved());
 		}
 	}
 
@@ -133,7 +130,7 @@ public class MainTest {
 		assertEquals(R.drawable.p28, Main.ActiveImage);
 		assertTrue(BitmapFactory.decodeResource(main.getResources(), R.drawable.p28).sameAs(puzzle().getThread().mPicture));
 		assertFalse(BitmapFactory.decodeResource(main.getResources(), R.drawable.p27).sameAs(puzzle().getThread().mPicture));
-		assertFalse(solved(pieces()));
+		assertFalse(solved());
 	}
 
 	@Test
