@@ -88,6 +88,8 @@ public class Main extends Activity implements AdListener  {
 			
 			if( PlayWin ) {
 				PlayWin = false;
+				if( sound != null )
+					sound.release();
 				sound = MediaPlayer.create(PuzzleView.GetContext(), R.raw.win);
 				if( sound != null )
 					sound.start();
@@ -293,6 +295,12 @@ public class Main extends Activity implements AdListener  {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myTimer.cancel();
     }
 
     /**

@@ -60,6 +60,10 @@ public class MainTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 	}
 
+	private long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	private void chooseDifficulty(int which) {
 		shadowOf(main).clickMenuItem(R.id.setting);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, which, which);
@@ -185,11 +189,15 @@ public class MainTest {
 	}
 
 	@Test
-	public void recreatedActivityKeepsTheGameAndAnotherGridBeginsANewOne() {
+	public void recreatedActivityKeepsTheGameAndAnotherGridBeginsANewOne() throws Exception {
 		int[] before = pieces();
+		long timers = timerThreads();
 		controller.recreate();
 		main = controller.get();
 		assertArrayEquals(before, pieces());
+		for (int i = 0; i < 20 && timerThreads() > timers; i++)
+			Thread.sleep(100);
+		assertEquals("the destroyed activity's timer ends", timers, timerThreads());
 		chooseDifficulty(0);
 		assertEquals(4, pieces().length);
 	}
