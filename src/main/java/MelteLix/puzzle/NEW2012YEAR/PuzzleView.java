@@ -65,6 +65,13 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback {
 		thread.pause();
 	}
 
+	/** A view that leaves its window, replaced or with its activity destroyed, ends its thread. */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		thread.interrupt();
+	}
+
 	public class PuzzleThread extends Thread {
 		/** The state that begins a game with the current picture mixed. */
 		public static final int STATE_RUNNING = 3;
@@ -185,7 +192,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 				}
 			} catch (InterruptedException e) {
-				// Nothing interrupts it; the thread just ends.
+				// Interrupted once the view leaves its window; the thread ends.
 			}
 		}
 

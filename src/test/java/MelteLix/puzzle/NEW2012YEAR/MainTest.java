@@ -198,7 +198,11 @@ public class MainTest {
 		for (int i = 0; i < 20 && timerThreads() > timers; i++)
 			Thread.sleep(100);
 		assertEquals("the destroyed activity's timer ends", timers, timerThreads());
+		PuzzleView view = puzzle();
+		view.surfaceCreated(view.getHolder());
 		chooseDifficulty(0);
 		assertEquals(4, pieces().length);
+		view.getThread().join(2000);
+		assertFalse("the replaced view's thread ends", view.getThread().isAlive());
 	}
 }
