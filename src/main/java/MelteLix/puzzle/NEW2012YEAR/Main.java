@@ -116,7 +116,7 @@ public class Main extends Activity implements AdListener  {
         // below; Android rejects window features requested after content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
      
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         editor = settings.edit();
         // Missing keys fall back to a 3 x 3 grid.
         RowPref = settings.getInt("RowNumber", 3);
@@ -275,7 +275,7 @@ public class Main extends Activity implements AdListener  {
 		// The bundle checked here is the one captured in onCreate, even when this runs again after
 		// a settings change.
 		if (mSavedInstanceState == null) {
-			mPuzzleThread.setState(3);
+			mPuzzleThread.setState(PuzzleView.PuzzleThread.STATE_RUNNING);
 			Log.w(this.getClass().getName(), "SIS is null");      
 		} else {
 			mPuzzleThread.restoreState(mSavedInstanceState);
